@@ -64,16 +64,16 @@ class MainActivity : AppCompatActivity() {
         embeddedVideoOverlay = findViewById(R.id.embeddedVideoOverlay)
 
         // ارسال حرکات روی ویدیوی جاسازی‌شده به صفحه وب
-        embeddedVideoOverlay.setOnSwipeLeft {
+        embeddedVideoOverlay.onSwipeLeft = {
             webView.evaluateJavascript("try { if (window.gkiosk) window.gkiosk.prevAlbumImg(); } catch(e) {}", null)
         }
-        embeddedVideoOverlay.setOnSwipeRight {
+        embeddedVideoOverlay.onSwipeRight = {
             webView.evaluateJavascript("try { if (window.gkiosk) window.gkiosk.nextAlbumImg(); } catch(e) {}", null)
         }
-        embeddedVideoOverlay.setOnVerticalSwipeClose {
+        embeddedVideoOverlay.onVerticalSwipeClose = {
             webView.evaluateJavascript("try { if (window.gkiosk) window.gkiosk.closeModal(true); } catch(e) {}", null)
         }
-        embeddedVideoOverlay.setOnSingleTap {
+        embeddedVideoOverlay.onSingleTap = {
             val isUIVisible = embeddedPlayerView?.isControllerFullyVisible == true
             webView.evaluateJavascript("try { if (window.gkiosk && window.gkiosk.setModalUIVisible) window.gkiosk.setModalUIVisible($isUIVisible); } catch(e) {}", null)
         }
