@@ -1,6 +1,7 @@
 package com.ralledor.kiosk
 
 import android.app.Activity
+import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.webkit.WebResourceRequest
@@ -42,6 +43,13 @@ object Kiosk {
     // A real two-second video of 16 x 16 pixels.
     fun clip(folder: TemporaryFolder) =
         File(Kiosk::class.java.getResource("/clip.mp4")!!.toURI()).copyTo(File(folder.root, "clip.mp4")).path
+
+    // The next activity of that type that the given one started, passing over others (the storage settings).
+    fun started(activity: Activity, type: Class<*>): Intent {
+        var intent = shadowOf(activity).nextStartedActivity
+        while (intent.component?.className != type.name) intent = shadowOf(activity).nextStartedActivity
+        return intent
+    }
 
     fun mediaUrl(path: String) = "http://kiosk.example/local_media/?path=" + Uri.encode(path)
 

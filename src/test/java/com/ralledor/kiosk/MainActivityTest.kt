@@ -56,12 +56,6 @@ class MainActivityTest {
     private fun embeddedPlayer() = (overlay.getChildAt(0) as PlayerView).player as ExoPlayer
     private fun rect() = (overlay.layoutParams as FrameLayout.LayoutParams).run { listOf(leftMargin, topMargin, width, height) }
 
-    private fun <T> started(type: Class<T>): Intent {
-        var intent = shadowOf(activity).nextStartedActivity
-        while (intent.component?.className != type.name) intent = shadowOf(activity).nextStartedActivity
-        return intent
-    }
-
     @Test
     fun startsFullScreenLoadsTheKioskPageAndTellsItItRunsInTheApp() {
         assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
@@ -156,16 +150,16 @@ class MainActivityTest {
     @Test
     fun opensTheNativeGalleryOnTheItems() {
         bridge.openNativeGallery("[]", 3)
-        assertEquals(3, started(NativeViewerActivity::class.java).getIntExtra("START_INDEX", 0))
+        assertEquals(3, Kiosk.started(activity, NativeViewerActivity::class.java).getIntExtra("START_INDEX", 0))
         bridge.openNativeGalleryWithPos("[]", 0, "1,2,3,4")
-        assertEquals("1,2,3,4", started(NativeViewerActivity::class.java).getStringExtra("THUMB_POS"))
+        assertEquals("1,2,3,4", Kiosk.started(activity, NativeViewerActivity::class.java).getStringExtra("THUMB_POS"))
     }
 
     @Test
     fun playsANativeVideoFullScreenAndClosesAtOnceOnAnEmptyPath() {
         val video = folder.newFile("my clip.mp4")
         bridge.playNativeVideo(Kiosk.mediaUrl(video.path) + "&is_thumb=1")
-        val intent = started(VideoPlayerActivity::class.java)
+        val intent = Kiosk.started(activity, VideoPlayerActivity::class.java)
         assertEquals(video.path, intent.getStringExtra("VIDEO_PATH"))
 
         val player = Robolectric.buildActivity(VideoPlayerActivity::class.java, intent).setup()

@@ -53,8 +53,7 @@ class NativeViewerActivityTest {
         val bridge = Kiosk.bridge(main)
         if (thumbPos == null) bridge.openNativeGallery(json ?: files, titles.indexOf(startTitle))
         else bridge.openNativeGalleryWithPos(files, titles.indexOf(startTitle), thumbPos)
-        var intent = shadowOf(main).nextStartedActivity
-        while (intent.component?.className != NativeViewerActivity::class.java.name) intent = shadowOf(main).nextStartedActivity
+        val intent = Kiosk.started(main, NativeViewerActivity::class.java)
         return Robolectric.buildActivity(NativeViewerActivity::class.java, intent).setup().also { viewer = it.get() }
     }
 
