@@ -78,8 +78,10 @@ class EmbeddedVideoOverlayContainer @JvmOverloads constructor(
     }
 
     override fun onTouchEvent(ev: MotionEvent): Boolean {
-        // If no drag was claimed, decline the event so taps still reach the children.
-        if (!isIntercepting) return false
+        // When no child took the DOWN, the later events come here without onInterceptTouchEvent: judge
+        // them there, and keep the DOWN so that the rest of the touch follows it.
+        if (!isIntercepting && ev.actionMasked != MotionEvent.ACTION_DOWN) onInterceptTouchEvent(ev)
+        if (!isIntercepting) return ev.actionMasked == MotionEvent.ACTION_DOWN
 
         when (ev.actionMasked) {
             MotionEvent.ACTION_MOVE -> return true

@@ -112,7 +112,8 @@ class MainActivity : AppCompatActivity() {
                         val decodedPath = Uri.decode(pathPart)
                         val file = File(decodedPath)
                         
-                        if (file.exists()) {
+                        // فقط فایل‌های حافظه خارجی ارائه می‌شوند، نه فایل‌های خصوصی برنامه
+                        if (file.exists() && file.canonicalPath.startsWith(Environment.getExternalStorageDirectory().canonicalPath + File.separator)) {
                             val extension = file.extension.lowercase()
                             val mimeType = when (extension) {
                                 "jpg", "jpeg" -> "image/jpeg"
@@ -496,6 +497,8 @@ class MainActivity : AppCompatActivity() {
 
                         val mime = when (ext) {
                             "jpg", "jpeg" -> "image/jpeg"
+                            "png" -> "image/png"
+                            "webp" -> "image/webp"
                             "pdf" -> "application/pdf"
                             "mp4", "webm", "mkv", "mov", "avi" -> "video/mp4"
                             else -> "image/jpeg"

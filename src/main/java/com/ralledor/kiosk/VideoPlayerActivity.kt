@@ -75,18 +75,20 @@ class VideoPlayerActivity : AppCompatActivity() {
     }
 
     /**
-     * The player is released once the activity is hidden. Setting it to null makes the later
-     * onDestroy release a no-op.
+     * The video pauses once the activity is hidden and plays on when it shows again.
      */
+    override fun onStart() {
+        super.onStart()
+        player?.playWhenReady = true
+    }
+
     override fun onStop() {
         super.onStop()
-        player?.release()
-        player = null
+        player?.pause()
     }
 
     /**
-     * This covers teardown paths where onStop did not release the player. The null check prevents
-     * a second release.
+     * The player is released when the activity ends.
      */
     override fun onDestroy() {
         super.onDestroy()

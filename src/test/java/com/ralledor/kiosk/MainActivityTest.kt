@@ -4,6 +4,7 @@ import android.app.AppOpsManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Outline
+import android.os.Environment
 import android.os.Looper
 import android.os.Process
 import android.os.SystemClock
@@ -41,8 +42,9 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
+    // The media lie in shared storage, as on a device.
     @get:Rule
-    val folder = TemporaryFolder()
+    val folder = TemporaryFolder(Environment.getExternalStorageDirectory())
 
     private val controller = Kiosk.launch()
     private val activity = controller.get()
@@ -90,6 +92,8 @@ class MainActivityTest {
         assertTrue(image.readBytes().contentEquals(response.data.readBytes()))
         assertEquals("video/mp4", intercept(Kiosk.mediaUrl(folder.newFile("clip.mkv").path))!!.mimeType)
         assertNull(intercept(Kiosk.mediaUrl(folder.root.path + "/missing.jpg")))
+        // The app's own files are not for the page.
+        assertNull(intercept(Kiosk.mediaUrl(File(activity.filesDir, "notes.jpg").apply { writeText("private") }.path)))
     }
 
     @Test
@@ -168,10 +172,15 @@ class MainActivityTest {
         val exoPlayer = playerView.player as ExoPlayer
         assertTrue(playerView.useController && exoPlayer.playWhenReady)
         assertEquals(video.path, exoPlayer.currentMediaItem!!.localConfiguration!!.uri.path)
+        // Hidden, it pauses; shown again, it plays on.
         player.pause().stop()
-        assertTrue(exoPlayer.isReleased)
+        assertFalse(exoPlayer.playWhenReady)
+        player.restart().resume()
+        assertTrue(playerView.player === exoPlayer && !exoPlayer.isReleased && exoPlayer.playWhenReady)
         layout.getChildAt(1).performClick()
         assertTrue(player.get().isFinishing)
+        player.pause().stop().destroy()
+        assertTrue(exoPlayer.isReleased)
 
         val empty = Intent(activity, VideoPlayerActivity::class.java).putExtra("VIDEO_PATH", "")
         assertTrue(Robolectric.buildActivity(VideoPlayerActivity::class.java, empty).setup().get().isFinishing)
@@ -243,6 +252,14 @@ class MainActivityTest {
         swipe(-40f, 0f)
         swipe(0f, -90f)
         assertTrue(lastScript().contains("window.gkiosk.closeModal(true)"))
+        swipe(0f, 0f)
+        assertTrue(lastScript().contains("window.gkiosk.setModalUIVisible("))
+
+        // Over a plain video surface, which takes no touch, the overlay follows the touch itself.
+        (overlay.getChildAt(0) as PlayerView).useController = false
+        shadowOf(Looper.getMainLooper()).idle() // its controls hide, and the page hears of it
+        swipe(-150f, 10f)
+        assertTrue(lastScript().contains("window.gkiosk.prevAlbumImg()"))
         swipe(0f, 0f)
         assertTrue(lastScript().contains("window.gkiosk.setModalUIVisible("))
     }
