@@ -141,7 +141,8 @@ class MainActivity : AppCompatActivity() {
                                             val retriever = android.media.MediaMetadataRetriever()
                                             try {
                                                 retriever.setDataSource(file.absolutePath)
-                                                finalBitmap = retriever.getFrameAtTime(1500000, 2) ?: retriever.getFrameAtTime(0, 2)
+                                                finalBitmap = retriever.getFrameAtTime(1500000, android.media.MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
+                                                    ?: retriever.getFrameAtTime(0, android.media.MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
                                             } catch (e: Exception) {
                                             } finally {
                                                 retriever.release()
