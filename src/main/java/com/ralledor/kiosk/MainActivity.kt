@@ -11,7 +11,6 @@ import android.os.Bundle
 import android.os.Environment
 import android.provider.Settings
 import android.view.View
-import android.view.ViewGroup
 import android.view.WindowManager
 import android.webkit.JavascriptInterface
 import android.webkit.SslErrorHandler
@@ -379,7 +378,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         private fun positionEmbeddedOverlay(x: Int, y: Int, width: Int, height: Int) {
-            val rootView = embeddedVideoOverlay.parent as? ViewGroup
+            val rootView = embeddedVideoOverlay.parent
 
             val params = embeddedVideoOverlay.layoutParams as? FrameLayout.LayoutParams
                 ?: FrameLayout.LayoutParams(width, height)
